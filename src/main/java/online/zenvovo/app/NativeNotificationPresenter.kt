@@ -29,7 +29,7 @@ object NativeNotificationPresenter {
                 Intent.FLAG_ACTIVITY_SINGLE_TOP
             // Only links into the site itself are forwarded to the activity.
             payload["url"]
-                ?.takeIf { it.startsWith("https://shop.example/") }
+                ?.takeIf { it.startsWith("https://app-site.example/") }
                 ?.let { putExtra("url", it) }
         }
         // Messages sharing a notification_id replace one another. Without one, the current time

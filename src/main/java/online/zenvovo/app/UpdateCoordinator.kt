@@ -44,7 +44,7 @@ class UpdateCoordinator(private val activity: Activity) {
                     @Suppress("DEPRECATION")
                     activity.packageManager.getPackageInfo(activity.packageName, 0).versionCode.toLong()
                 }
-                val endpoint = "https://shop.example/api/mobile-app.php?action=check&channel=" + activity.getString(R.string.distribution_channel) + "&version_code=" + versionCode
+                val endpoint = "https://app-site.example/api/mobile-app.php?action=check&channel=" + activity.getString(R.string.distribution_channel) + "&version_code=" + versionCode
                 val connection = URL(endpoint).openConnection() as HttpURLConnection
                 connection.connectTimeout = 8000
                 connection.readTimeout = 8000
@@ -112,7 +112,7 @@ class UpdateCoordinator(private val activity: Activity) {
                 // A download_url of "/a.apk" gets "?origin=updater", and "/a.apk?v=2" gets
                 // "&origin=updater".
                 val separator = if (release.getString("download_url").contains('?')) '&' else '?'
-                val endpoint = "https://shop.example" + release.getString("download_url") + separator + "origin=updater"
+                val endpoint = "https://app-site.example" + release.getString("download_url") + separator + "origin=updater"
                 val connection = URL(endpoint).openConnection() as HttpURLConnection
                 connection.connectTimeout = 10000
                 connection.readTimeout = 60000
