@@ -40,12 +40,15 @@ class InstallationReporter(private val context: Context) {
             connection.readTimeout = 8000
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(payload("heartbeat").toString().toByteArray()) }
-            // A non-2xx status throws inside runCatching, so last_report stays unchanged and the
-            // next heartbeat retries.
-            if (connection.responseCode !in 200..299) error("HTTP ${connection.responseCode}")
-            connection.inputStream.use { it.readBytes() }
-            connection.disconnect()
+            try {
+                connection.outputStream.use { it.write(payload("heartbeat").toString().toByteArray()) }
+                // A non-2xx status throws inside runCatching, so last_report stays unchanged and the
+                // next heartbeat retries.
+                if (connection.responseCode !in 200..299) error("HTTP ${connection.responseCode}")
+                connection.inputStream.use { it.readBytes() }
+            } finally {
+                connection.disconnect()
+            }
             preferences.edit().putLong("last_report", now).apply()
         }
     }

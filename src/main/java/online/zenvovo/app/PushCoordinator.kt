@@ -129,7 +129,7 @@ class PushCoordinator(
 
         // With no provider configured, completed is never called, so this line gives the final
         // status.
-        if (pending == 0) emitStatus("not_configured")
+        if (!firebaseConfigured && !rustoreConfigured) emitStatus("not_configured")
     }
 
     private fun firebaseConfigured(): Boolean =

@@ -49,9 +49,12 @@ class UpdateCoordinator(private val activity: Activity) {
                 connection.connectTimeout = 8000
                 connection.readTimeout = 8000
                 connection.setRequestProperty("Accept", "application/json")
-                if (connection.responseCode !in 200..299) error("HTTP " + connection.responseCode)
-                val body = connection.inputStream.bufferedReader().use { it.readText() }
-                connection.disconnect()
+                val body = try {
+                    if (connection.responseCode !in 200..299) error("HTTP " + connection.responseCode)
+                    connection.inputStream.bufferedReader().use { it.readText() }
+                } finally {
+                    connection.disconnect()
+                }
                 val data = JSONObject(body).getJSONObject("data")
                 // checked_at is written only after the body parses, so failed requests do not
                 // start the 6-hour wait.
