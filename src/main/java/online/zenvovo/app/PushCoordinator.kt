@@ -85,7 +85,7 @@ class PushCoordinator(
             // A synchronous throw still counts as one finished provider, so pending can still
             // reach zero.
             try {
-                FirebaseMessaging.getInstance().register()
+                FirebaseMessaging.getInstance().token
                     .addOnSuccessListener {
                         // The installation id is what gets stored and sent as the fcm token.
                         FirebaseInstallations.getInstance().id

@@ -6,10 +6,10 @@ import com.google.firebase.messaging.RemoteMessage
 
 class ZenvoVoFirebaseMessagingService : FirebaseMessagingService() {
     /**
-     * Overwrites the stored "fcm" entry, so only the latest id is kept.
+     * Overwrites the stored "fcm" entry, so only the latest token is kept.
      */
-    override fun onRegistered(installationId: String) {
-        PushTokenStore.saveToken(this, "fcm", installationId)
+    override fun onNewToken(token: String) {
+        PushTokenStore.saveToken(this, "fcm", token)
     }
 
     override fun onMessageReceived(message: RemoteMessage) {

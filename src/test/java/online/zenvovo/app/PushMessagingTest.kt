@@ -63,7 +63,7 @@ class PushMessagingTest {
 
     @Test
     fun newTokensFromEitherServiceAreStored() {
-        Robolectric.setupService(ZenvoVoFirebaseMessagingService::class.java).onRegistered("fid-2")
+        Robolectric.setupService(ZenvoVoFirebaseMessagingService::class.java).onNewToken("fid-2")
         Robolectric.setupService(ZenvoVoRuStoreMessagingService::class.java).onNewToken("rustore-2")
         assertEquals("fid-2", PushTokenStore.token(app, "fcm"))
         assertEquals("rustore-2", PushTokenStore.token(app, "rustore"))
