@@ -19,7 +19,7 @@ object NativeNotificationPresenter {
         // From API 33, posting needs the runtime permission. Without it the message is dropped
         // silently.
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) return
 

@@ -38,7 +38,7 @@ class UpdateCoordinator(private val activity: Activity) {
             // runCatching swallows every failure, so the flag reset below always runs and a failed
             // check is simply retried later.
             runCatching {
-                val versionCode = if (Build.VERSION.SDK_INT >= 28) {
+                val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     activity.packageManager.getPackageInfo(activity.packageName, 0).longVersionCode
                 } else {
                     @Suppress("DEPRECATION")
